@@ -1,0 +1,66 @@
+package ralrarex.android.plugin.safetynet;
+
+import static org.junit.Assert.assertEquals;
+import static ralrarex.android.plugin.safetynet.AttestExample.attestOffMainThread;
+import static ralrarex.android.plugin.safetynet.AttestExample.installGooglePlayServices;
+
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ralrarex.android.plugin.Utility;
+import ralrarex.android.plugin.server.SafetyNetServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SafetyNetAttesterTest {
+    private final SafetyNetServer server = new SafetyNetServer();
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Utility.init(activity);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void attestsADeviceWithGooglePlayServices() throws Exception {
+        installGooglePlayServices(activity);
+        assertEquals(SafetyNetAttester.RESULT_CODE_SUCCESS, attestOffMainThread(activity, 3, 1));
+    }
+
+    @Test
+    public void returnsTheCodeOfTheServersRefusal() throws Exception {
+        installGooglePlayServices(activity);
+        assertEquals(SafetyNetAttester.RESULT_CODE_APPLI_VERSION, attestOffMainThread(activity, 2, 1));
+        assertEquals(SafetyNetAttester.RESULT_CODE_PID_DEFINITION, attestOffMainThread(activity, 3, 9));
+    }
+
+    @Test
+    public void skipsAttestationWhenSafetyNetIsOffForTheProduct() throws Exception {
+        assertEquals(SafetyNetAttester.RESULT_CODE_SUCCESS, attestOffMainThread(activity, 3, 2));
+    }
+
+    @Test
+    public void failsWithoutGooglePlayServices() throws Exception {
+        assertEquals(SafetyNetAttester.RESULT_CODE_ERROR_GOOGLE_PLAY_SERVICES_COMMUNICATION, attestOffMainThread(activity, 3, 1));
+    }
+
+    @Test
+    public void failsWhenTheServerCannotBeReached() throws Exception {
+        server.stop();
+        int resultCode = attestOffMainThread(activity, 3, 1);
+        server.start();
+        assertEquals(SafetyNetAttester.RESULT_CODE_ERROR_CHECK_ENABLED_COMMUNICATION, resultCode);
+    }
+}
