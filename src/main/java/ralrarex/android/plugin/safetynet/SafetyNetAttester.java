@@ -217,10 +217,10 @@ public final class SafetyNetAttester {
         String postString = String.format("c=%s&pkg=%s&ver=%d&dev=%s&jws=%s", country, packageName, appVer, dev, jws);
         byte[] byteData = connectPhp("getgift", postString);
         if (byteData == null) {
-            // A plain 101 from the transport is narrowed to 106 so callers can tell that the
-            // failure happened at JWS submission. A code the server sent in a 500 body is passed
-            // through unchanged.
-            return (errorCode_ == RESULT_CODE_ERROR_COMMUNICATION) ? RESULT_CODE_ERROR_JWS_VALIDATION_COMMUNICATION : errorCode_;
+            // A transport failure (errorCode_ still 0) or a plain 101 is narrowed to 106 so callers
+            // can tell that the failure happened at JWS submission. A code the server sent in a 500
+            // body is passed through unchanged.
+            return (errorCode_ == RESULT_CODE_SUCCESS || errorCode_ == RESULT_CODE_ERROR_COMMUNICATION) ? RESULT_CODE_ERROR_JWS_VALIDATION_COMMUNICATION : errorCode_;
         }
         String responseData = new String(byteData, Charset.forName("UTF-8"));
         // Only the first line of the body is read as the result code, and a non-numeric first line
