@@ -223,10 +223,14 @@ public final class SafetyNetAttester {
             return (errorCode_ == RESULT_CODE_SUCCESS || errorCode_ == RESULT_CODE_ERROR_COMMUNICATION) ? RESULT_CODE_ERROR_JWS_VALIDATION_COMMUNICATION : errorCode_;
         }
         String responseData = new String(byteData, Charset.forName("UTF-8"));
-        // Only the first line of the body is read as the result code, and a non-numeric first line
-        // throws NumberFormatException. Because the body is joined into one line, the whole body
-        // must be a bare integer.
-        return Integer.parseInt(responseData.split("\n")[0]);
+        // Only the first line of the body is read as the result code. Because the body is joined
+        // into one line, the whole body must be a bare integer; any other body is reported as 106.
+        try {
+            return Integer.parseInt(responseData.split("\n")[0]);
+        }
+        catch (NumberFormatException e) {
+            return RESULT_CODE_ERROR_JWS_VALIDATION_COMMUNICATION;
+        }
     }
 
     /**
@@ -314,7 +318,7 @@ public final class SafetyNetAttester {
                     // テストログ
                     String jwsResult = result.getJwsResult();
                     if (Config.PRINT) {
-                        // A JWS has three dot-separated Base64 parts, and index 1 is the JSON
+                        // A JWS has three dot-separated Base64url parts, and index 1 is the JSON
                         // payload. This block only logs, and only when Config.PRINT is set.
                         String[] jwtParts = jwsResult.split("\\.");
                         for (int idx = 0; idx < jwtParts.length; idx++) {
@@ -322,7 +326,7 @@ public final class SafetyNetAttester {
                                 Log.info("jwtParts[" + idx + "]: " + jwtParts[idx]);
                             }
                         }
-                        String jwsBody = new String(Base64.decode(jwtParts[1], Base64.DEFAULT));
+                        String jwsBody = new String(Base64.decode(jwtParts[1], Base64.URL_SAFE));
                         try {
                             JSONObject jwsBodyJson = new JSONObject(jwsBody);
                             if (Config.PRINT) {
@@ -355,6 +359,7 @@ public final class SafetyNetAttester {
             }
 
         }
+        googleApiClient.disconnect();
         return resultCode;
     }
 

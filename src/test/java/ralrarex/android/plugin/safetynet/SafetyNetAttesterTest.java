@@ -6,6 +6,14 @@ import static ralrarex.android.plugin.safetynet.AttestExample.installGooglePlayS
 
 import android.app.Activity;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.SSLContext;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,5 +70,26 @@ public class SafetyNetAttesterTest {
         int resultCode = attestOffMainThread(activity, 3, 1);
         server.start();
         assertEquals(SafetyNetAttester.RESULT_CODE_ERROR_CHECK_ENABLED_COMMUNICATION, resultCode);
+    }
+
+    @Test
+    public void failsWhenTheJwsCannotBeSent() throws Exception {
+        installGooglePlayServices(activity);
+        server.stop();
+        // A server that answers checkenabled and getnonce, and getgift with 404.
+        HttpsServer noGift = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        noGift.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        noGift.createContext("/", exchange -> {
+            String action = exchange.getRequestURI().getPath().replaceAll(".*/", "");
+            byte[] reply = (action.equals("checkenabled") ? "1" : "AAAAAAAAAAAAAAAAAAAAAAAA").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(action.equals("getgift") ? 404 : 200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        noGift.start();
+        int resultCode = attestOffMainThread(activity, 3, 1);
+        noGift.stop(0);
+        server.start();
+        assertEquals(SafetyNetAttester.RESULT_CODE_ERROR_JWS_VALIDATION_COMMUNICATION, resultCode);
     }
 }

@@ -45,6 +45,11 @@ public final class GoogleApiClient {
         return new ConnectionResult(ConnectionResult.SUCCESS);
     }
 
+    /** Disconnects from Google Play services. */
+    public void disconnect() {
+        connected = false;
+    }
+
     /** Builds a {@link GoogleApiClient}. */
     public static final class Builder {
         private final Context context;
