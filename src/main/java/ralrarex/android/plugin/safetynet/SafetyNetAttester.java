@@ -441,10 +441,10 @@ public final class SafetyNetAttester {
                 // レスポンス取得
                 try {
                     if (https.getResponseCode() == HttpsURLConnection.HTTP_INTERNAL_ERROR) {
-                        BufferedReader stdout = new BufferedReader(new InputStreamReader(https.getErrorStream()));
+                        BufferedReader errorReader = new BufferedReader(new InputStreamReader(https.getErrorStream()));
                         StringBuilder builder = new StringBuilder();
                         String line;
-                        while ((line = stdout.readLine()) != null) {
+                        while ((line = errorReader.readLine()) != null) {
                             if (Config.PRINT) {
                                 Log.info("line: " + line);
                             }
