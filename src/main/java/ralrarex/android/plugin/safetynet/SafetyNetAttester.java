@@ -94,7 +94,7 @@ public final class SafetyNetAttester {
      * 初期値はエラー以外の値で
      * </p>
      */
-    private int errorCode_ = 0;
+    private int errorCode_ = RESULT_CODE_SUCCESS;
 
     /**
      * Returns a GoogleApiClient for the {@link SafetyNet#API} in the context of the passed <var>context</var>.
@@ -263,7 +263,7 @@ public final class SafetyNetAttester {
             // A code the server reported in a 500 body takes priority. Otherwise any failure,
             // including a reply that is not a number, is reported as 102. errorCode_ is 0 until a
             // 500 response sets it.
-            return (errorCode_ != 0) ? errorCode_ : RESULT_CODE_ERROR_CHECK_ENABLED_COMMUNICATION;
+            return (errorCode_ != RESULT_CODE_SUCCESS) ? errorCode_ : RESULT_CODE_ERROR_CHECK_ENABLED_COMMUNICATION;
         }
 
         final GoogleApiClient googleApiClient = buildGoogleApiClient(activity);
@@ -452,7 +452,7 @@ public final class SafetyNetAttester {
                         }
                         String errorMessage = builder.toString();
                         String[] contents = errorMessage.split("\n");
-                        String resultCode = (contents.length > 0) ? contents[0] : "101";
+                        String resultCode = (contents.length > 0) ? contents[0] : String.valueOf(RESULT_CODE_ERROR_COMMUNICATION);
                         // A 500 response carries the result code on the first line of its body. It
                         // is stored in the outer errorCode_ so that callers see this code rather
                         // than a generic communication error. A body that is not an integer throws
