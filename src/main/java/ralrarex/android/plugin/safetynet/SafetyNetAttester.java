@@ -322,21 +322,15 @@ public final class SafetyNetAttester {
                         // payload. This block only logs, and only when Config.PRINT is set.
                         String[] jwtParts = jwsResult.split("\\.");
                         for (int idx = 0; idx < jwtParts.length; idx++) {
-                            if (Config.PRINT) {
-                                Log.info("jwtParts[" + idx + "]: " + jwtParts[idx]);
-                            }
+                            Log.info("jwtParts[" + idx + "]: " + jwtParts[idx]);
                         }
                         String jwsBody = new String(Base64.decode(jwtParts[1], Base64.URL_SAFE));
                         try {
                             JSONObject jwsBodyJson = new JSONObject(jwsBody);
-                            if (Config.PRINT) {
-                                Log.info(jwsBodyJson.toString());
-                            }
+                            Log.info(jwsBodyJson.toString());
                         }
                         catch (JSONException e) {
-                            if (Config.PRINT) {
-                                Log.info(e);
-                            }
+                            Log.info(e);
                         }
                     }
 
