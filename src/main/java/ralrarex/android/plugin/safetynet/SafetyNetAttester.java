@@ -174,10 +174,9 @@ public final class SafetyNetAttester {
      * @return 送信結果
      */
     private final byte[] connectPhp(String action, String data) {
-        boolean isDebug = Utility.isDebug();
         // Debug builds send requests to the development host, and all other builds send them to
         // the production host.
-        String hostName = isDebug ? "dev.service.example" : "service.example";
+        String hostName = Utility.isDebug() ? "dev.service.example" : "service.example";
         String apiPath = "/android/cgi/safetyNet/index.php/api";
         String url = "https://" + hostName + apiPath + "/" + action;
         return connect(url, data);
@@ -389,14 +388,13 @@ public final class SafetyNetAttester {
                         // example, "jws=a=b" yields the key "jws" and the value "a=b". A pair with
                         // no '=' has no p[1], so the outer catch turns it into a null result.
                         String[] p = param.split("=", 2);
-                        builder = builder.appendQueryParameter(p[0], p[1]);
+                        builder.appendQueryParameter(p[0], p[1]);
                     }
                     // The pairs are re-encoded through Uri.Builder, so the raw values built with
                     // String.format need no escaping by the callers.
                     String query = builder.build().getEncodedQuery();
                     // データ送信
                     try {
-                        // データ送信
                         stream = https.getOutputStream();
                         body = new BufferedWriter(new OutputStreamWriter(stream, "UTF-8"));
                         body.write(query);
